@@ -45,8 +45,8 @@ public enum Hypervisor {
     public static Hypervisor current() {
 
         // Stripped so surrounding whitespace in the output cannot break the exact,
-        // case-insensitive match below.
-        final String hypervisor = Shell.user("systemd-detect-virt").strip();
+        // case-insensitive match below. With no virtualization it prints "none" and exits 1.
+        final String hypervisor = Shell.Command.user("systemd-detect-virt").failOnError(false).run().stdout().strip();
 
         for (final Hypervisor candidate : values()) {
             if (candidate.code.equalsIgnoreCase(hypervisor)) {
