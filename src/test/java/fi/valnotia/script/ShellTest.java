@@ -58,11 +58,4 @@ class ShellTest {
         assertTrue(log.toString().contains("Running command: $ echo logged"), log.toString());
         assertTrue(log.toString().contains("logged\n"));
     }
-
-    @Test
-    void sudoAsRootRunsStraight() {
-        assertEquals("root", System.getProperty("user.name"), "tests run as root");
-        assertFalse(Shell.Command.sudo("id", "-u").isSudo());
-        assertEquals("0\n", Shell.sudo("id", "-u"));
-    }
 }

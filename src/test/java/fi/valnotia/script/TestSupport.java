@@ -9,6 +9,20 @@ import java.nio.file.Path;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -71,5 +85,68 @@ public class TestSupport {
      */
     public static String resource(String name) {
         return Path.of("src/test/resources", name).toAbsolutePath().toString();
+    }
+
+    /**
+     * Answers the next dialogs the way a person would, one list of answers a dialog: waits until
+     * the modal dialog shows, types the answers into its fields in order and presses OK, or
+     * presses Cancel for a null list. The future gives the paragraph text that each dialog
+     * showed.
+     */
+    @SafeVarargs
+    public static CompletableFuture<List<String>> answerDialogs(List<String>... answers) {
+        return CompletableFuture.supplyAsync(() -> {
+            List<String> paragraphs = new ArrayList<>();
+            for (List<String> answer : answers) {
+                JDialog dialog = waitFor(() -> Arrays.stream(Window.getWindows())
+                        .filter(w -> w instanceof JDialog && w.isShowing()).map(JDialog.class::cast).findFirst().orElse(null));
+                // JOptionPane clears its answer when its shown event arrives, so a click must come
+                // after that event, as a person's would.
+                pause(500);
+                List<Component> components = components(dialog).toList();
+                paragraphs.add(String.join("\n", components.stream()
+                        .filter(JTextArea.class::isInstance).map(c -> ((JTextArea) c).getText()).toList()));
+                List<JTextField> fields = components.stream().filter(JTextField.class::isInstance).map(JTextField.class::cast).toList();
+                List<JButton> buttons = components.stream().filter(JButton.class::isInstance).map(JButton.class::cast).toList();
+                try {
+                    SwingUtilities.invokeAndWait(() -> {
+                        for (int i = 0; answer != null && i < answer.size(); i++) {
+                            fields.get(i).setText(answer.get(i));
+                        }
+                        // JOptionPane puts OK first and Cancel second.
+                        buttons.get(answer != null ? 0 : 1).doClick();
+                    });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                waitFor(() -> dialog.isShowing() ? null : dialog);
+            }
+            return paragraphs;
+        });
+    }
+
+    private static Stream<Component> components(Component component) {
+        return component instanceof Container container
+                ? Stream.concat(Stream.of(component), Arrays.stream(container.getComponents()).flatMap(TestSupport::components))
+                : Stream.of(component);
+    }
+
+    private static <T> T waitFor(java.util.function.Supplier<T> condition) {
+        for (int i = 0; i < 300; i++) {
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            pause(100);
+        }
+        throw new IllegalStateException("Timed out waiting for a dialog");
+    }
+
+    private static void pause(long milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
