@@ -45,6 +45,23 @@ public class TestSupport {
     }
 
     /**
+     * Points the clone of nvm's repository, through git's url.insteadOf setting in the home's
+     * .gitconfig, at a local git repository made from the stand-in in stubs/nvm.
+     */
+    public static void useNvmStandIn() {
+        Path repository = Path.of("target/nvm-stand-in").toAbsolutePath();
+        if (!Files.exists(repository)) {
+            Shell.user("cp", "-r", "stubs/nvm", repository.toString());
+            Shell.user("git", "-C", repository.toString(), "init", "--quiet");
+            Shell.user("git", "-C", repository.toString(), "add", ".");
+            Shell.user("git", "-C", repository.toString(), "-c", "user.name=test", "-c", "user.email=test@localhost",
+                    "commit", "--quiet", "-m", "nvm stand-in");
+        }
+        home();
+        Shell.user("git", "config", "--global", "url.%s.insteadOf".formatted(repository), "https://github.com/nvm-sh/nvm.git");
+    }
+
+    /**
      * Runs the action and returns what it printed to System.out, where steps print their lines.
      */
     public static String captureOut(Runnable action) {
