@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 class StepTest {
@@ -31,5 +33,27 @@ class StepTest {
             }
         }));
         assertTrue(failed.startsWith("%-58sFAILED \nBroken\n".formatted("Failing work")), failed);
+    }
+
+    @Test
+    void debugModePrintsNestedStepsAndOutput() {
+        Shell.Result result = Shell.Command.user(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), StepTest.class.getName())
+                .env("EVOLVER_SCRIPT_DEBUG_ENABLED", "").run();
+        assertEquals("from command\n", result.stdout());
+        assertTrue(result.stderr().startsWith("START Outer"), result.stderr());
+        assertTrue(result.stderr().contains("\n--->START $ echo from command"), result.stderr());
+        assertTrue(result.stderr().contains("\nnote\n[SKIPPED: done before]\n"), result.stderr());
+    }
+
+    /**
+     * Runs in debug mode, which is read once from the environment.
+     */
+    public static void main(String[] args) {
+        try (var step = Step.start("Outer")) {
+            Shell.user("echo", "from command");
+            step.info("note");
+            step.skip("done before");
+        }
     }
 }

@@ -1,21 +1,22 @@
 package fi.valnotia.script;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
@@ -148,7 +149,7 @@ public class TestSupport {
                 : Stream.of(component);
     }
 
-    private static <T> T waitFor(java.util.function.Supplier<T> condition) {
+    private static <T> T waitFor(Supplier<T> condition) {
         for (int i = 0; i < 300; i++) {
             T value = condition.get();
             if (value != null) {
