@@ -2,7 +2,9 @@ package fi.valnotia.script.app;
 
 import static fi.valnotia.script.TestSupport.home;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +28,7 @@ class FileJobsTest {
         String bashrc = Files.readString(Shell.BASHRC);
         assertEquals(1, bashrc.split("source <\\(npm completion\\)", -1).length - 1, bashrc);
         assertEquals("alias ll='ls -l'\n", bashrc.substring(0, bashrc.indexOf('#')));
-        assertEquals(true, bashrc.endsWith("<<<\nexport EDITOR=vi\n"), bashrc);
+        assertTrue(bashrc.endsWith("<<<\nexport EDITOR=vi\n"), bashrc);
     }
 
     @Test
@@ -51,6 +53,6 @@ class FileJobsTest {
 
         assertThrows(RuntimeException.class, () -> Ssh.storePrivateKey("id_empty", " "));
         assertThrows(RuntimeException.class, () -> Ssh.storePublicKey("", "ssh-ed25519 AAAA"));
-        assertEquals(false, Files.exists(Shell.HOME.resolve(".ssh/id_empty")));
+        assertFalse(Files.exists(Shell.HOME.resolve(".ssh/id_empty")));
     }
 }
