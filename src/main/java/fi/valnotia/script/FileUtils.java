@@ -80,7 +80,7 @@ public class FileUtils {
      */
     public static void writeShellBlock(Path file, String blockName, String content) {
         String block = "# >>> %s >>>\n%s%s# <<< %s <<<\n".formatted(blockName, content, content.endsWith("\n") ? "" : "\n", blockName);
-        String text = Files.exists(file) ? read(file) : "";
+        String text = read(file);
         Matcher matcher = blockPattern(blockName).matcher(text);
         if (matcher.find()) {
             text = text.substring(0, matcher.start()) + block + text.substring(matcher.end());
@@ -94,7 +94,7 @@ public class FileUtils {
      * The content of the named block, or an empty string when the file or the block is missing.
      */
     static String readShellBlock(Path file, String blockName) {
-        Matcher matcher = blockPattern(blockName).matcher(Files.exists(file) ? read(file) : "");
+        Matcher matcher = blockPattern(blockName).matcher(read(file));
         return matcher.find() ? matcher.group(1) : "";
     }
 
@@ -103,9 +103,12 @@ public class FileUtils {
         return Pattern.compile("^# >>> %s >>>\n(.*?)^# <<< %s <<<\n".formatted(name, name), Pattern.MULTILINE | Pattern.DOTALL);
     }
 
+    /**
+     * A missing file reads as empty.
+     */
     private static String read(Path file) {
         try {
-            return Files.readString(file);
+            return Files.exists(file) ? Files.readString(file) : "";
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
