@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 class StepTest {
@@ -37,9 +35,7 @@ class StepTest {
 
     @Test
     void debugModePrintsNestedStepsAndOutput() {
-        Shell.Result result = Shell.Command.user(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), StepTest.class.getName())
-                .env("EVOLVER_SCRIPT_DEBUG_ENABLED", "").run();
+        Shell.Result result = TestSupport.program(StepTest.class).env("EVOLVER_SCRIPT_DEBUG_ENABLED", "").run();
         assertEquals("from command\n", result.stdout());
         assertTrue(result.stderr().startsWith("START Outer"), result.stderr());
         assertTrue(result.stderr().contains("\n--->START $ echo from command"), result.stderr());

@@ -40,7 +40,7 @@ class SudoTest {
             Shell.user("chmod", "-R", "a+rX", classes.toString());
 
             String output = Shell.Command.user("runuser", "-u", USER, "--", "timeout", "60",
-                    Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    TestSupport.java(),
                     "-cp", "%s/classes:%s/test-classes".formatted(classes, classes),
                     SudoTest.class.getName()).run().stdout();
             assertTrue(output.contains("# sudo -S -k -p  id -u"), output);

@@ -63,6 +63,21 @@ public class TestSupport {
     }
 
     /**
+     * The java command of this JVM.
+     */
+    public static String java() {
+        return Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    }
+
+    /**
+     * A new set-up program: the main method of that class in a JVM of its own, with the tests'
+     * class path and home.
+     */
+    public static Shell.Command program(Class<?> main) {
+        return Shell.Command.user(java(), "-Duser.home=" + Shell.HOME, "-cp", System.getProperty("java.class.path"), main.getName());
+    }
+
+    /**
      * Runs the action and returns what it printed to System.out, where steps print their lines.
      */
     public static String captureOut(Runnable action) {

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import fi.valnotia.script.Shell;
 import fi.valnotia.script.TestSupport;
 
 /**
@@ -82,9 +81,7 @@ class BitwardenTest {
     @Test
     @Order(3)
     void lockedVaultAsksOnlyPasswordInNextProgram() {
-        String output = Shell.Command.user(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + Shell.HOME, "-cp", System.getProperty("java.class.path"), BitwardenTest.class.getName())
-                .run().stdout();
+        String output = TestSupport.program(BitwardenTest.class).run().stdout();
         assertTrue(output.endsWith("item-1: Database\n"), output);
     }
 
