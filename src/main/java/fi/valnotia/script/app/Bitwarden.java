@@ -116,7 +116,11 @@ public class Bitwarden {
 
     public static record BitwardenItem(String id, String name, String notes, List<Field> fields, Login login) {
         public String getField(String name) {
-            // Returns the value of the first field with that name, or null if none matches.
+            // Returns the value of the first field with that name, or null if none matches. An item
+            // with no custom fields has no fields list at all.
+            if (fields == null) {
+                return null;
+            }
             return fields.stream()
                     .filter(f -> name.equals(f.name()))
                     .map(Field::value)

@@ -4,6 +4,7 @@ import static fi.valnotia.script.TestSupport.answerDialogs;
 import static fi.valnotia.script.TestSupport.captureOut;
 import static fi.valnotia.script.TestSupport.home;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +38,8 @@ class BitwardenTest {
             {"account": {"email": "%s", "password": "%s", "code": "%s"},
              "items": [{"id": "item-1", "name": "Database", "notes": null,
                         "login": {"username": "dbuser", "password": "dbpass"},
-                        "fields": [{"name": "host", "value": "db.local"}, {"name": "port", "value": "5432"}]}]}
+                        "fields": [{"name": "host", "value": "db.local"}, {"name": "port", "value": "5432"}]},
+                       {"id": "item-2", "name": "Note", "notes": "text"}]}
             """.formatted(EMAIL, PASSWORD, CODE);
 
     @BeforeAll
@@ -75,6 +77,7 @@ class BitwardenTest {
         assertEquals("Database", item.name());
         assertEquals("dbuser", item.login().username());
         assertEquals("5432", item.getField("port"));
+        assertNull(Bitwarden.getItem("item-2").getField("port"));
         assertThrows(RuntimeException.class, () -> Bitwarden.getItem("unknown"));
     }
 
