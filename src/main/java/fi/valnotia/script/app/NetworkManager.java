@@ -133,11 +133,11 @@ public class NetworkManager {
     }
 
     private static boolean hasConnection(String name) {
-        // In terse output the fields are colon separated, NAME:UUID:TYPE:DEVICE. Only rows of type
-        // vpn with an empty last field match. The "name:" prefix keeps "work" from matching
-        // "work-2".
+        // In terse output the fields are colon separated, NAME:UUID:TYPE:DEVICE. Rows of type vpn
+        // match, whether inactive (empty device) or active. The "name:" prefix keeps "work" from
+        // matching "work-2".
         return Arrays.stream(Shell.user("nmcli", "-t", "connection").split("\n"))
-                .filter(r -> r.endsWith(":vpn:"))
+                .filter(r -> r.matches(".*:vpn:[^:]*"))
                 .anyMatch(r -> r.startsWith(name + ":"));
     }
 }
