@@ -105,13 +105,13 @@ public class Nvm {
     private static String getVersionFromNvmRc(Path workingDirectory) throws IOException {
         // Throws NoSuchElementException when no .nvmrc exists in the directory or any of its
         // parents.
-        Path nvmRc = resolveNvmrc(workingDirectory).orElseThrow();
+        Path nvmRc = resolveNvmrc(workingDirectory.toAbsolutePath()).orElseThrow();
         return Files.readString(nvmRc).trim();
     }
 
     private static Optional<Path> resolveNvmrc(Path workingDirectory) {
-        // getParent walks only the path's own name elements. A relative path such as "." has no
-        // parent, so only that directory is checked.
+        // getParent walks only the path's own name elements, so the caller passes an absolute
+        // path and every parent up to the root is checked.
         while (workingDirectory != null) {
             if (Files.exists(workingDirectory.resolve(".nvmrc"))) {
                 return Optional.of(workingDirectory.resolve(".nvmrc"));
