@@ -28,6 +28,8 @@ public class Step implements AutoCloseable {
 
     private String skipReason = null;
 
+    private boolean failed = false;
+
     private Step(Step parent, String name) {
         this.parent = parent;
         this.name = name;
@@ -56,7 +58,7 @@ public class Step implements AutoCloseable {
             if (skipReason != null) {
                 printIndented("[SKIPPED: %s]%n", skipReason);
             }
-        } else if (parent == null) {
+        } else if (parent == null && !failed) {
             if (skipReason != null) {
                 System.out.printf("SKIPPED: %s%n", skipReason);
             } else {
@@ -87,6 +89,10 @@ public class Step implements AutoCloseable {
      * Always throws, wrapping cause. Try-with-resources still calls close afterward.
      */
     public void fail(String reason, Throwable cause) {
+        // The failure reaches every open step, so none of them reports DONE on close.
+        for (Step step = this; step != null; step = step.parent) {
+            step.failed = true;
+        }
         if (DEBUG_ENABLED) {
             printIndented("FAILED %-58s%n", name);
             printIndented(" - %s%n", reason);
