@@ -1,7 +1,5 @@
 package fi.valnotia.script;
 
-import fi.valnotia.script.Dialog;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
