@@ -44,11 +44,11 @@ public class AwsSsoCli {
 
     public static void configProfiles(String... profiles) throws IOException {
         try (var step = Step.start("AWS SSO CLI: config profiles")) {
-            var AWS_CONFIG = AWS_DIR.resolve("config");
+            var awsConfig = AWS_DIR.resolve("config");
             // An existing config is moved to config.bak.yyyyMMdd-HHmmss before the profiles are
             // regenerated. Files.move fails if that name already exists.
-            if (Files.exists(AWS_CONFIG)) {
-                Files.move(AWS_CONFIG, AWS_DIR.resolve("config.bak.%s".formatted(LocalDateTime.now().format(BACKUP_DATETIME_FORMATTER))));
+            if (Files.exists(awsConfig)) {
+                Files.move(awsConfig, AWS_DIR.resolve("config.bak.%s".formatted(LocalDateTime.now().format(BACKUP_DATETIME_FORMATTER))));
             }
 
             // Each named instance is logged in before setup runs, and setup runs with --force.
